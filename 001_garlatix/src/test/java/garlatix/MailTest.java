@@ -1,0 +1,64 @@
+package garlatix;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+import javax.mail.BodyPart;
+import javax.mail.Multipart;
+import javax.mail.internet.MimeMessage;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+class MailTest {
+
+    GreenMail greenMail;
+
+    @BeforeEach
+    void demarrer() {
+        greenMail = new GreenMail(new ServerSetup(25, "localhost", ServerSetup.PROTOCOL_SMTP));
+        greenMail.start();
+    }
+
+    @AfterEach
+    void arreter() {
+        greenMail.stop();
+    }
+
+    static byte[] lire(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        int n;
+        while ((n = in.read(b)) != -1)
+            out.write(b, 0, n);
+        return out.toByteArray();
+    }
+
+    @Test
+    void envoieUnTexteAvecUnFichierAttache() throws Exception {
+        byte[] fichier = new byte[1000];
+        for (int i = 0; i < fichier.length; i++)
+            fichier[i] = (byte) (i * 7);
+        Mail mail = new Mail(null, "localhost", "localhost", 25, "tuteur@localhost", "etudiant@localhost", null);
+        mail.definirMessage("Réponse à l'exercice", "Bonjour,\nvoici la correction.");
+        mail.ajouterFichierAttache("correction.png", new ByteArrayInputStream(fichier), "image/png");
+        mail.envoyer(false);
+
+        MimeMessage[] recus = greenMail.getReceivedMessages();
+        assertEquals(1, recus.length);
+        assertEquals("Réponse à l'exercice", recus[0].getSubject());
+        Multipart parties = (Multipart) recus[0].getContent();
+        assertEquals(2, parties.getCount());
+        assertTrue(((String) parties.getBodyPart(0).getContent()).contains("voici la correction."));
+        BodyPart attache = parties.getBodyPart(1);
+        assertTrue(attache.getContentType().startsWith("image/png"));
+        assertArrayEquals(fichier, lire(attache.getInputStream()));
+    }
+}

@@ -105,15 +105,15 @@ public class GIFAnim implements ImAnim
 
     public Image getImage(int indImage)
     {
-		if (indImage>getImageCount()) {
+		if (indImage>=getImageCount()) {
 			return null;
 		}
 		BufferedImage lImage = new BufferedImage(getWidth(),
 				getHeight(),BufferedImage.TYPE_INT_RGB);
 		Graphics2D vInter = lImage.createGraphics();
-		// Draws frames 0 to indImage - 1 over a black canvas with no alpha, so index 0 yields a
-		// black image. Stops at the first null frame.
-		for (int i=0; i<indImage; i++) {
+		// Draws frames 0 to indImage over a black canvas with no alpha, so index 0 yields the
+		// first frame. Stops at the first null frame.
+		for (int i=0; i<=indImage; i++) {
 		    BufferedImage im=deconeur.getFrame(i);
 		    if (im==null) {
 		        break;

@@ -398,7 +398,7 @@ public class Administration extends HttpServlet {
 		// date de fermeture du compte de l'utilisateur
 		if (u.datefermeture != null && ! "".equals(u.datefermeture)) {
 			try {
-				Date fermeture = formatter.parse(u.datefermeture); // pour passer de String à Date
+				Date fermeture = new SimpleDateFormat("yyyy-MM-dd").parse(u.datefermeture); // pour passer de String à Date
 				if (now.after(fermeture)) {
 					log("Administration: " + Strings.get("utilisation_compte_ferme") + " " + u.username);
 					envoyerErreur(resp, Strings.get("acces_refuse_compte_ferme"));

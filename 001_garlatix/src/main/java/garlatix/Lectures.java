@@ -149,7 +149,7 @@ public class Lectures extends HttpServlet {
 
           if (user.datefermeture != null && !"".equals(user.datefermeture)) {
             try {
-              Date fermeture = formatter.parse(user.datefermeture);
+              Date fermeture = new SimpleDateFormat("yyyy-MM-dd").parse(user.datefermeture);
                 if (now.after(fermeture)) {
                   log(Strings.get("utilisation_compte_ferme") + " " + nom);
                   envoyerErreur(resp, Strings.get("acces_refuse_compte_ferme"));

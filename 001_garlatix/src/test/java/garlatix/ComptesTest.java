@@ -1,0 +1,93 @@
+package garlatix;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.http.HttpResponse;
+import java.util.Vector;
+
+import javax.mail.internet.MimeMessage;
+
+import org.junit.jupiter.api.Test;
+
+import garlatix.base.User;
+import garlatix.base.UserDB;
+
+/** Inscription, administration et lectures des tuteurs, par HTTP. */
+class ComptesTest extends ServeurTest {
+
+    static UserDB userDB() {
+        return new UserDB(reglages.getProperty("userDBURL"), reglages.getProperty("userDBUSER"), reglages.getProperty("userDBPASSWORD"));
+    }
+
+    static User utilisateur(String username) throws Exception {
+        Vector<User> v = userDB().findUsers(new User(username));
+        return v.isEmpty() ? null : v.get(0);
+    }
+
+    HttpResponse<String> inscrire(String username, String fonction, String... autres) throws Exception {
+        String[] champs = { "username", username, "motdepasse", "secret", "motdepasse2", "secret",
+                            "nom", "dupont", "prenom", "jean", "email", username + "@localhost.fr",
+                            "jourNaissance", "12", "moisNaissance", "03", "anNaissance", "1990",
+                            "formation", "garlatix", "fonction", fonction, "codepostal", "75001",
+                            "rue1", "1 rue de la Paix", "ville", "paris", "pays", "france" };
+        String[] tous = new String[champs.length + autres.length];
+        System.arraycopy(champs, 0, tous, 0, champs.length);
+        System.arraycopy(autres, 0, tous, champs.length, autres.length);
+        // les champs de autres remplacent ceux de champs (le premier nom l'emporte pour le servlet)
+        for (int i = 0; i < autres.length; i += 2)
+            for (int j = 0; j < champs.length; j += 2)
+                if (champs[j].equals(autres[i]))
+                    tous[j + 1] = autres[i + 1];
+        return post("Inscription", java.util.Arrays.copyOf(tous, champs.length));
+    }
+
+    void connecterAdmin() throws Exception {
+        assertTrue(post("Administration", "login", "admin", "password", "secret").body().contains("Nouvelles inscriptions"));
+    }
+
+    @Test
+    void inscriptionValidationEtLectures() throws Exception {
+        assertTrue(get("Inscription").body().contains("name=\"motdepasse2\""));
+        // le premier utilisateur devient administrateur validé, sans courriel
+        assertTrue(inscrire("admin", "étudiant").body().contains("L'inscription est validée."));
+        User admin = utilisateur("admin");
+        assertEquals("administrateur", admin.fonction);
+        assertEquals("1", admin.valide);
+        // les suivants attendent, et le secrétariat est prévenu
+        assertTrue(inscrire("tuteur1", "tuteur").body().contains("Votre demande d'inscription a été envoyée."));
+        assertTrue(inscrire("etud1", "étudiant").body().contains("Votre demande d'inscription a été envoyée."));
+        assertTrue(greenMail.waitForIncomingEmail(5000, 2));
+        assertEquals("secretariat@localhost", greenMail.getReceivedMessages()[0].getAllRecipients()[0].toString());
+        assertEquals("0", utilisateur("etud1").valide);
+
+        assertTrue(get("Administration").body().contains("name=\"password\""));
+        connecterAdmin();
+        assertTrue(get("Administration?page=inscriptions").body().contains("etud1"));
+        User tuteur = utilisateur("tuteur1");
+        User etud = utilisateur("etud1");
+        greenMail.purgeEmailFromAllMailboxes();
+        post("Administration", "action", "modifier_util", "numero", tuteur.numero, "formation", "garlatix", "username", "tuteur1",
+             "nom", "Martin", "prenom", "Paul", "email", "tuteur1@localhost.fr", "fonction", "tuteur", "valide", "on");
+        String page = post("Administration", "action", "modifier_util", "numero", etud.numero, "formation", "garlatix", "username", "etud1",
+             "nom", "Dupont", "prenom", "Jean", "email", "etud1@localhost.fr", "fonction", "étudiant",
+             "numtuteur", tuteur.numero, "valide", "on").body();
+        assertTrue(page.contains("Un courriel a été envoyé au tuteur."), page);
+        assertEquals("1", utilisateur("etud1").valide);
+        assertEquals(tuteur.numero, utilisateur("etud1").numtuteur);
+        // l'étudiant et son tuteur reçoivent chacun un courriel
+        assertTrue(greenMail.waitForIncomingEmail(5000, 3));
+        java.util.Set<String> destinataires = new java.util.HashSet<String>();
+        for (MimeMessage m : greenMail.getReceivedMessages())
+            destinataires.add(m.getAllRecipients()[0].toString());
+        assertTrue(destinataires.contains("etud1@localhost.fr"));
+        assertTrue(destinataires.contains("tuteur1@localhost.fr"));
+
+        assertTrue(get("Administration?page=utilisateurs&tri=nom").body().contains("etud1"));
+
+        // le tuteur voit son étudiant dans Lectures
+        client = java.net.http.HttpClient.newBuilder().cookieHandler(new java.net.CookieManager()).build();
+        assertTrue(get("Lectures").body().contains("name=\"login\""));
+        post("Lectures", "login", "tuteur1", "password", "secret");
+        assertTrue(get("Lectures?numtuteur=" + tuteur.numero).body().contains("Dupont"));
+    }
+}

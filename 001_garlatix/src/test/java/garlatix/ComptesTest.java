@@ -7,12 +7,24 @@ import java.util.Vector;
 
 import javax.mail.internet.MimeMessage;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
+import garlatix.base.Connection;
+import garlatix.base.ConnectionDB;
+import garlatix.base.Coord;
+import garlatix.base.CoordDB;
+import garlatix.base.Exercice;
+import garlatix.base.ExerciceDB;
+import garlatix.base.Lecture;
+import garlatix.base.LectureDB;
 import garlatix.base.User;
 import garlatix.base.UserDB;
 
-/** Inscription, administration et lectures des tuteurs, par HTTP. */
+/** Inscription, administration et lectures des tuteurs, par HTTP ; le premier test inscrit l'administrateur. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ComptesTest extends ServeurTest {
 
     static UserDB userDB() {
@@ -46,6 +58,7 @@ class ComptesTest extends ServeurTest {
     }
 
     @Test
+    @Order(1)
     void inscriptionValidationEtLectures() throws Exception {
         assertTrue(get("Inscription").body().contains("name=\"motdepasse2\""));
         // le premier utilisateur devient administrateur validé, sans courriel
@@ -89,5 +102,91 @@ class ComptesTest extends ServeurTest {
         assertTrue(get("Lectures").body().contains("name=\"login\""));
         post("Lectures", "login", "tuteur1", "password", "secret");
         assertTrue(get("Lectures?numtuteur=" + tuteur.numero).body().contains("Dupont"));
+    }
+
+    @Test
+    @Order(2)
+    void verificationsDeLInscription() throws Exception {
+        String[][] cas = {
+            { "username", "", "Le nom d'utilisateur est manquant." },
+            { "username", "a b", "ne doit pas contenir d'espaces" },
+            { "username", "andré", "ne doit pas contenir d'accents" },
+            { "username", "Andre", "ne doit pas contenir de majuscules" },
+            { "username", "a+b", "ne doit contenir que des lettres minuscules" },
+            { "username", "admin", "Ce nom d'utilisateur est déjà pris." },
+            { "motdepasse", "", "Le mot de passe est manquant." },
+            { "motdepasse", "abc", "Le mot de passe est trop court." },
+            { "motdepasse2", "autre", "Les deux mots de passe sont différents." },
+            { "codepostal", "75A", "Le code postal doit être un nombre." },
+            { "email", "pas-une-adresse", "L'adresse de courriel est invalide." },
+            { "anNaissance", "19", "La date de naissance est incomplète ou invalide." },
+        };
+        for (String[] c : cas) {
+            String page = inscrire("nouveau", "étudiant", c[0], c[1]).body();
+            assertTrue(page.contains(c[2]), c[0] + "=" + c[1] + " : " + page);
+        }
+        assertNull(utilisateur("nouveau"));
+    }
+
+    @Test
+    @Order(3)
+    void compteFermeListeFiltreeEtTriee() throws Exception {
+        inscrire("zorro", "tuteur", "nom", "aaron");
+        User zorro = utilisateur("zorro");
+        zorro.valide = "1";
+        userDB().modUser(zorro);
+        connecterAdmin();
+        // tri par nom d'utilisateur ou par nom de famille
+        String parUsername = get("Administration?page=utilisateurs&tri=username").body();
+        assertTrue(parUsername.indexOf(">admin<") < parUsername.indexOf(">zorro<"));
+        String parNom = get("Administration?page=utilisateurs&tri=nom").body();
+        assertTrue(parNom.indexOf(">zorro<") < parNom.indexOf(">admin<"));
+
+        String liste = post("Administration", "action", "fermer", "numutilisateur", zorro.numero).body();
+        assertFalse(liste.contains(">zorro<"));
+        assertTrue(get("Administration?page=utilisateurs&comptes=tous").body().contains(">zorro<"));
+        client = java.net.http.HttpClient.newBuilder().cookieHandler(new java.net.CookieManager()).build();
+        assertTrue(post("Lectures", "login", "zorro", "password", "secret").body().contains("ce compte est fermé"));
+
+        // un administrateur au compte fermé n'entre plus
+        User admin = utilisateur("admin");
+        admin.datefermeture = "2000-01-01";
+        userDB().modUser(admin);
+        try {
+            assertTrue(post("Administration", "login", "admin", "password", "secret").body().contains("ce compte est fermé"));
+        } finally {
+            admin.datefermeture = null;
+            userDB().modUser(admin);
+        }
+    }
+
+    @Test
+    @Order(4)
+    void suppressionDUnUtilisateurEtDeCeQuiLuiAppartient() throws Exception {
+        String url = reglages.getProperty("userDBURL"), u = reglages.getProperty("userDBUSER"), p = reglages.getProperty("userDBPASSWORD");
+        inscrire("partant", "étudiant");
+        User partant = utilisateur("partant");
+        ConnectionDB connDB = new ConnectionDB(url, u, p);
+        LectureDB lectDB = new LectureDB(url, u, p);
+        ExerciceDB exoDB = new ExerciceDB(url, u, p);
+        CoordDB coordDB = new CoordDB(url, u, p);
+        connDB.addConnection(new Connection(null, partant.numero, "2026-01-01T10:00", null));
+        Connection conn = connDB.findConnections(new Connection(null, partant.numero, null, null)).get(0);
+        lectDB.addLecture(new Lecture(null, "/pages_cours/p1", conn.numero));
+        Exercice exo = new Exercice(partant.numero);
+        exo.titre = "Exercice 1";
+        exoDB.addExercice(exo);
+        assertEquals(1, coordDB.findCoords(new Coord(partant.numero)).size());
+
+        connecterAdmin();
+        assertTrue(post("Administration", "action", "supprimer_util", "numutilisateur", partant.numero)
+                   .body().contains("Voulez-vous vraiment supprimer"));
+        assertNotNull(utilisateur("partant"));
+        post("Administration", "action", "supprimer_util", "numutilisateur", partant.numero, "confirmation", "Oui");
+        assertNull(utilisateur("partant"));
+        assertTrue(connDB.findConnections(new Connection(null, partant.numero, null, null)).isEmpty());
+        assertTrue(lectDB.findLectures(new Lecture(null, null, conn.numero)).isEmpty());
+        assertTrue(exoDB.findExercices(new Exercice(partant.numero)).isEmpty());
+        assertTrue(coordDB.findCoords(new Coord(partant.numero)).isEmpty());
     }
 }

@@ -616,7 +616,7 @@ public class Mail extends Thread {
      * - les lignes ne doivent pas dépasser 1000 caractères, dont le passage à la ligne.
      * Une ligne trop longue est coupée sur un espace ; si elle n'a pas d'espace, elle est
      * laissée telle quelle et un message d'erreur est affiché sur la console.
-     * - s'il y a une ligne.point.ligne dans text, elle est remplacée par ligne.pointpoint.ligne
+     * - chaque ligne qui commence par un point en reçoit un de plus (transparence SMTP)
      * @param message le message à envoyer, sa dernière ligne est facultative (peut être absent)
      * @return le message préparé
      */
@@ -629,11 +629,6 @@ public class Mail extends Thread {
         String msg = message.replace("\r\n", "\r");  // que des retours à la ligne simples à \r
         msg = msg.replace("\n", "\r");
         msg = msg.replace("\r", "\r\n");  // des retours à la ligne \r\n
-        // Doubles a dot that stands alone on a line, so the server does not read it as the end of
-        // DATA. After the line endings are normalised, "a\n.\nb" becomes "a\r\n..\r\nb". A dot at
-        // the very start of the message, or on the last line with no break after it, is not
-        // matched, and overlapping dot lines are replaced only every other one.
-        msg = msg.replace("\r\n.\r\n", "\r\n..\r\n");  // point tout seul sur une ligne (déjà transoformé avec 2 \r\n)
         // on corrige les lignes trop longues avec tolérance
         int maximum = 950;
         int ind1 = 0;
@@ -659,6 +654,11 @@ public class Mail extends Thread {
                 ind1 = ind+2;
             }
         }
+        // Transparence SMTP (RFC 5321, 4.5.2) : chaque ligne qui commence par un point en reçoit
+        // un de plus, que le serveur retire ; "a\n.\n.b" devient "a\r\n..\r\n..b".
+        if (msg.startsWith("."))
+            msg = "." + msg;
+        msg = msg.replace("\r\n.", "\r\n..");
         return msg;
     }
 

@@ -1207,7 +1207,7 @@ public class Site extends HttpServlet {
         Iterator i = lectures.iterator();
         while (i.hasNext()) {
             Lecture lect = (Lecture) i.next();
-            if (derniere == null || derniere.numero.compareTo(lect.numero) < 0) {
+            if (derniere == null || Integer.parseInt(derniere.numero) < Integer.parseInt(lect.numero)) {
                 derniere = lect;
             }
         }

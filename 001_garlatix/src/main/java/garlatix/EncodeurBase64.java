@@ -2,6 +2,7 @@ package garlatix;
 
 import java.io.IOException;
 import java.io.Writer;
+import java.util.Arrays;
 import java.util.Base64;
 
 /**
@@ -41,9 +42,7 @@ public class EncodeurBase64 {
     }
 
     private void ecrireLigne() throws IOException {
-        byte[] octets = new byte[nb];
-        System.arraycopy(ligne, 0, octets, 0, nb);
-        sortie.write(Base64.getEncoder().encodeToString(octets) + finDeLigne);
+        sortie.write(Base64.getEncoder().encodeToString(Arrays.copyOf(ligne, nb)) + finDeLigne);
         nb = 0;
     }
 }

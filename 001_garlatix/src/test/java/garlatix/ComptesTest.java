@@ -42,15 +42,12 @@ class ComptesTest extends ServeurTest {
                             "jourNaissance", "12", "moisNaissance", "03", "anNaissance", "1990",
                             "formation", "garlatix", "fonction", fonction, "codepostal", "75001",
                             "rue1", "1 rue de la Paix", "ville", "paris", "pays", "france" };
-        String[] tous = new String[champs.length + autres.length];
-        System.arraycopy(champs, 0, tous, 0, champs.length);
-        System.arraycopy(autres, 0, tous, champs.length, autres.length);
-        // les champs de autres remplacent ceux de champs (le premier nom l'emporte pour le servlet)
+        // les valeurs de autres remplacent celles des mêmes champs
         for (int i = 0; i < autres.length; i += 2)
             for (int j = 0; j < champs.length; j += 2)
                 if (champs[j].equals(autres[i]))
-                    tous[j + 1] = autres[i + 1];
-        return post("Inscription", java.util.Arrays.copyOf(tous, champs.length));
+                    champs[j + 1] = autres[i + 1];
+        return post("Inscription", champs);
     }
 
     void connecterAdmin() throws Exception {

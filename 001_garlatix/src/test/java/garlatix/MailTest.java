@@ -3,8 +3,6 @@ package garlatix;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 
 import javax.mail.BodyPart;
 import javax.mail.Multipart;
@@ -32,15 +30,6 @@ class MailTest {
         greenMail.stop();
     }
 
-    static byte[] lire(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        int n;
-        while ((n = in.read(b)) != -1)
-            out.write(b, 0, n);
-        return out.toByteArray();
-    }
-
     @Test
     void envoieUnTexteAvecUnFichierAttache() throws Exception {
         byte[] fichier = new byte[1000];
@@ -59,6 +48,6 @@ class MailTest {
         assertTrue(((String) parties.getBodyPart(0).getContent()).contains("voici la correction."));
         BodyPart attache = parties.getBodyPart(1);
         assertTrue(attache.getContentType().startsWith("image/png"));
-        assertArrayEquals(fichier, lire(attache.getInputStream()));
+        assertArrayEquals(fichier, attache.getInputStream().readAllBytes());
     }
 }

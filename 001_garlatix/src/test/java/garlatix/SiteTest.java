@@ -129,8 +129,7 @@ class SiteTest extends ServeurTest {
         assertEquals(304, client.send(HttpRequest.newBuilder(URI.create("http://localhost:8089/garlatix/etudiants/pages_c/p1.html"))
                 .header("If-None-Match", etag).build(),
                 HttpResponse.BodyHandlers.ofString()).statusCode());
-        assertEquals(200, client.send(HttpRequest.newBuilder(URI.create("http://localhost:8089/garlatix/Site?equation=x%2By"))
-                .build(), HttpResponse.BodyHandlers.ofByteArray()).headers().firstValue("Content-Type").map(t -> t.startsWith("image/png") ? 200 : 0).get());
+        assertTrue(get("Site?equation=x%2By").headers().firstValue("Content-Type").get().startsWith("image/png"));
 
         assertEquals(302, get("etudiants/logout").statusCode());
         assertNotNull(connDB.getConnection(conn.numero).fin);
@@ -177,16 +176,16 @@ class SiteTest extends ServeurTest {
         String texte = (String) parties.getBodyPart(0).getContent();
         assertTrue(texte.contains("Exercices?numexercice=" + exo.numero));
         assertTrue(texte.contains("Ma réponse.\r\n.\r\n.fin"), texte);
-        assertArrayEquals(IMAGE, MailTest.lire(parties.getBodyPart(1).getInputStream()));
+        assertArrayEquals(IMAGE, parties.getBodyPart(1).getInputStream().readAllBytes());
 
         // réponse en XML : page HTML, équation et symbole en images jointes
         greenMail.purgeEmailFromAllMailboxes();
         multipart("titreexo", "Exercice 2", "cheminpage", "pages_c/p2.html",
                   "reponse", "<?xml version=\"1.0\"?><REPONSES>On a <EQUATION texte=\"x+1\"/> et <SYMBOLE>\u2211</SYMBOLE>.</REPONSES>");
         mail = greenMail.getReceivedMessages()[0];
-        String brut = new String(MailTest.lire(mail.getRawInputStream()), StandardCharsets.UTF_8);
+        String brut = new String(mail.getRawInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(brut.contains("src=\"cid:GARLATIX-1-"), brut);
-        assertEquals(3, brut.split("Content-Type: image/png").length - 1 + brut.split("Content-type: image/png").length - 1);
+        assertEquals(3, brut.split("Content-Type: image/png").length - 1);
 
         // le tuteur ouvre le lien du courriel : connexion puis retour à l'exercice
         client = java.net.http.HttpClient.newBuilder().cookieHandler(new java.net.CookieManager()).build();

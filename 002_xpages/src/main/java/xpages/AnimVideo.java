@@ -51,16 +51,8 @@ public abstract class AnimVideo implements ImAnim {
 
     /** Les premiers octets du fichier (au plus taille). */
     protected static byte[] debutFichier(File fichier, int taille) throws IOException {
-        java.io.FileInputStream in = new java.io.FileInputStream(fichier);
-        try {
-            byte[] b = new byte[(int) Math.min(taille, fichier.length())];
-            int n = 0;
-            int lu;
-            while (n < b.length && (lu = in.read(b, n, b.length - n)) != -1)
-                n += lu;
-            return b;
-        } finally {
-            in.close();
+        try (java.io.FileInputStream in = new java.io.FileInputStream(fichier)) {
+            return in.readNBytes(taille);
         }
     }
 }

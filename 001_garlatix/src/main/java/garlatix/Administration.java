@@ -95,8 +95,8 @@ public class Administration extends HttpServlet {
 	public void init(ServletConfig config) throws ServletException {
 		super.init(config);
 		Properties props = new Properties();
-		try {
-			props.load(new InputStreamReader(getClass().getResourceAsStream("ServletProperties"), "UTF-8"));
+		try (InputStreamReader lecteur = new InputStreamReader(getClass().getResourceAsStream("ServletProperties"), "UTF-8")) {
+			props.load(lecteur);
 			baseSiteEtudiants = props.getProperty("baseSiteEtudiants");
 			baseSiteTuteurs   = props.getProperty("baseSiteTuteurs");
 			URLServeur        = props.getProperty("URLServeur");
@@ -197,7 +197,8 @@ public class Administration extends HttpServlet {
 			if (! administrateurAutorise(user, resp))
 				return;
 			// sauver les données de l'utilisateur dans un objet User
-			// de la session, pour le retrouver plus facilement
+			// de la session, pour le retrouver plus facilement ; nouvel identifiant de session
+			req.changeSessionId();
 			session.setAttribute("user", user);
 			log(Strings.get("administration_login") + " " + user.username);
 			// afficher la liste des inscriptions en attente
@@ -1142,7 +1143,7 @@ public class Administration extends HttpServlet {
 		body += Strings.get("et_votre_mdp") + "\n";
 		body += Strings.get("info_changement_mdp") + "\n";
 		body += "\n";
-		if (!"".equals(utilisateur.numtuteur) && !"0".equals(utilisateur.numtuteur)) {
+		if (utilisateur.numtuteur != null && !"".equals(utilisateur.numtuteur) && !"0".equals(utilisateur.numtuteur)) {
 			User tuteur = chercherUser(utilisateur.numtuteur);
 			if (tuteur != null) {
 				body += Strings.get("votre_tuteur") + " " + tuteur.prenom + " " + tuteur.nom + " (" + tuteur.email + ")\n";
@@ -1727,7 +1728,8 @@ public class Administration extends HttpServlet {
 				index.indexation();
 				// supprimer le fichier temporaire seulement après l'indexation
 			    fichierToutLeCours.delete();
-			}
+			} else
+				fichierToutLeCours.delete();
 		} catch(Exception ex) {
 			log("genererSite: " + ex.getClass().getName() + ": " + ex.getMessage());
 			// supprimer les fichiers et dossiers temporaires

@@ -68,10 +68,9 @@ public class Inscription extends HttpServlet
 
         // lire les paramètres de ServletProperties :
         Properties props = new Properties();
-        try {
-            props.load
-                (new InputStreamReader(getClass().getResourceAsStream(fichierProperties),
-                                       "UTF-8"));
+        try (InputStreamReader lecteur = new InputStreamReader(getClass().getResourceAsStream(fichierProperties),
+                                                               "UTF-8")) {
+            props.load(lecteur);
             smtpServer = props.getProperty("smtpServer");
             emailAdmin = props.getProperty("emailAdmin");
             emailSecr  = props.getProperty("emailSecr");
@@ -112,7 +111,6 @@ public class Inscription extends HttpServlet
             }
         } catch (JDBException ex) {
             erreur(Strings.get("erreur_creation_table_utilisateurs"), ex);
-            return;
         }
 
         // ouvrir la base de données COORDONNEES :
@@ -171,11 +169,12 @@ public class Inscription extends HttpServlet
     }
 
     /** Répondre à une demande d'inscription.
+     * Une seule à la fois : le nom libre et le premier utilisateur sont vérifiés avant l'ajout.
      * @param req la requête du client.
      * @param resp la réponse du serveur.
      */
     @Override
-    public void doPost(HttpServletRequest req,
+    public synchronized void doPost(HttpServletRequest req,
                        HttpServletResponse resp)
     throws ServletException, IOException
     {
@@ -233,6 +232,7 @@ public class Inscription extends HttpServlet
             }
         } catch (JDBException ex) {
             erreur(Strings.get("erreur_verif_nom_utilisateur"), ex);
+            envoyerErreur(resp, Strings.get("erreur_verif_nom_utilisateur"));
             return;
         }
 
@@ -321,6 +321,7 @@ public class Inscription extends HttpServlet
             }
         } catch (JDBException ex) {
             erreur(Strings.get("erreur_recherche_apres_ajout"), ex);
+            envoyerErreur(resp, Strings.get("erreur_recherche_apres_ajout"));
             return;
         }
 
@@ -337,6 +338,7 @@ public class Inscription extends HttpServlet
                 coordDB.addCoord(coord);
             } catch (JDBException ex) {
                 erreur("coordDB.addCoord", ex);
+                envoyerErreur(resp, Strings.get("erreur_ajout_coordonnees"));
                 return;
             }
         }

@@ -45,8 +45,8 @@ public class Lectures extends HttpServlet {
     super.init(config);
 
     Properties props = new Properties();
-    try {
-      props.load(new InputStreamReader(getClass().getResourceAsStream("ServletProperties"), "UTF-8"));
+    try (InputStreamReader lecteur = new InputStreamReader(getClass().getResourceAsStream("ServletProperties"), "UTF-8")) {
+      props.load(lecteur);
       cheminSiteTuteurs = props.getProperty("cheminSiteTuteurs");
       userDBURL = props.getProperty("userDBURL");
       userDBUSER = props.getProperty("userDBUSER");
@@ -160,6 +160,7 @@ public class Lectures extends HttpServlet {
             }
           }
 
+          req.changeSessionId();
           session.setAttribute("user", user);
           log(Strings.get("lectures_login") + " " + user.username);
 
@@ -222,6 +223,12 @@ public class Lectures extends HttpServlet {
       User etudiant = chercherUser(numetudiant);
       if (etudiant == null) {
         log(Strings.get("erreur_mauvais_no_etudiant") + ": " + numetudiant);
+        envoyerErreur(resp, Strings.get("erreur_mauvais_no_etudiant"));
+        return;
+      }
+      // un tuteur ne voit que ses étudiants, comme dans envoyerPageEtudiants
+      if ("tuteur".equals(tuteur.fonction) && !tuteur.numero.equals(etudiant.numtuteur)) {
+        log(Strings.get("erreur_mauvais_no_etudiant") + ": " + numetudiant + " (" + tuteur.username + ")");
         envoyerErreur(resp, Strings.get("erreur_mauvais_no_etudiant"));
         return;
       }
@@ -311,6 +318,7 @@ public class Lectures extends HttpServlet {
     SimpleDateFormat isoformatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
     Vector<Connection> connections = chercherConnections(numuser);
     Date derniere = null;
+    if (connections == null) return derniere; // erreur de la base, déjà signalée : date inconnue
 
     for (Connection conn : connections) {
       Date debut = null;

@@ -248,7 +248,7 @@ public class Mail extends Thread {
         try {
             envoi(true);
         }
-        catch (IOException ex) {
+        catch (IOException | RuntimeException ex) {
             logErreur("Mail: Erreur: " + ex.getMessage());
         }
     }
@@ -306,6 +306,7 @@ public class Mail extends Thread {
             // holding only ".", which is why transformerMessage must double any dot line inside
             // the message.
             envoyerLigne("MIME-Version: 1.0", to);
+            envoyerLigne("From: " + sansFinDeLigne(envoyeur), to);
             envoyerLigne("To: " + sansFinDeLigne(destinataire), to);
             if (repondreA != null) {
                 envoyerLigne("Reply-To: " + sansFinDeLigne(repondreA), to);
@@ -333,9 +334,9 @@ public class Mail extends Thread {
             socket.close();
             logErreur("Mail: message bien envoyé: from " + envoyeur + " to " + destinataire);
         }
-        catch (IOException ex) {
-            // Closes the socket on any IOException, then rethrows so the caller still gets the
-            // error.
+        catch (IOException | RuntimeException ex) {
+            // Closes the socket on any IOException or runtime error (a message never defined, an
+            // attachment without a name), then rethrows so the caller still gets the error.
             if (socket != null) {
                 try { socket.close(); } catch (IOException ex1) {};
             }
@@ -635,24 +636,23 @@ public class Mail extends Thread {
         int ind = 0;
         while (ind != -1) {
             ind = msg.indexOf("\r\n", ind1);
-            if (ind != -1) {
-                int taille = ind - ind1;
-                if (taille > maximum) {
-                    // couper avant maximum si possible, sinon loggué en err
-                    int inds = msg.lastIndexOf(" ", ind1 + maximum);
-                    // If inds equals ind1, the only space is the first character, and cutting
-                    // there would give an empty line. That case is treated the same as a line with
-                    // no space.
-                    if (inds != -1 && inds > ind1) {
-                        msg = msg.substring(0, inds) + "\r\n" + msg.substring(inds+1);
-                        ind++;  // car un caractère de plus
-                    }
-                    else {
-                        System.err.println("Mail: erreur: ligne trop longue sans espace");
-                    }
+            // la dernière ligne, sans \r\n final, est vérifiée aussi
+            int taille = (ind != -1 ? ind : msg.length()) - ind1;
+            if (taille > maximum) {
+                // couper avant maximum si possible, sinon loggué en err
+                int inds = msg.lastIndexOf(" ", ind1 + maximum);
+                // If inds equals ind1, the only space is the first character, and cutting
+                // there would give an empty line. That case is treated the same as a line with
+                // no space.
+                if (inds != -1 && inds > ind1) {
+                    msg = msg.substring(0, inds) + "\r\n" + msg.substring(inds+1);
+                    ind = inds;  // la suite de la ligne coupée est vérifiée à son tour
                 }
-                ind1 = ind+2;
+                else {
+                    System.err.println("Mail: erreur: ligne trop longue sans espace");
+                }
             }
+            ind1 = ind+2;
         }
         // Transparence SMTP (RFC 5321, 4.5.2) : chaque ligne qui commence par un point en reçoit
         // un de plus, que le serveur retire ; "a\n.\n.b" devient "a\r\n..\r\n..b".

@@ -19,7 +19,6 @@ import javax.servlet.http.HttpSession;
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
 import org.apache.lucene.document.Document;
-import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.queryParser.ParseException;
 import org.apache.lucene.queryParser.QueryParser;
 import org.apache.lucene.search.Hits;
@@ -61,10 +60,10 @@ public class Recherche extends HttpServlet {
 
         // Récupération des propriétés dans ServletProperties
         Properties props = new Properties();
-        try {
-            // The resource is looked up next to this class, in the garlatix package, and read as
-            // UTF-8.
-            props.load(new InputStreamReader(getClass().getResourceAsStream("ServletProperties"), "UTF-8"));
+        // The resource is looked up next to this class, in the garlatix package, and read as
+        // UTF-8.
+        try (InputStreamReader lecteur = new InputStreamReader(getClass().getResourceAsStream("ServletProperties"), "UTF-8")) {
+            props.load(lecteur);
             
             cheminSiteEtudiants = props.getProperty("cheminSiteEtudiants");
             cheminSiteTuteurs = props.getProperty("cheminSiteTuteurs");
@@ -186,12 +185,12 @@ public class Recherche extends HttpServlet {
      * @param user Utilisateur ayant demandé la recherche.
      */
     public void afficherResultats(HttpServletResponse resp, String requete, int debut, int maxres, User user) {
+        IndexSearcher searcher=null;
         try {
             resp.setContentType( "text/html; charset=UTF-8" );
             PrintWriter pw = resp.getWriter();
             
             boolean error = false;
-            IndexSearcher searcher=null;
             Query query=null;
             Hits hits=null;
             int nbres=0;
@@ -200,7 +199,8 @@ public class Recherche extends HttpServlet {
             try {
                 // The index is opened before any HTML is written, so a failure can still be
                 // answered with the error page alone.
-                searcher = new IndexSearcher(IndexReader.open(indexLucene));
+                // Opened from the path, the searcher owns its reader and closes it with itself.
+                searcher = new IndexSearcher(indexLucene);
             } catch (IOException e) {
                 log("Recherche.afficherResultats: "+Strings.get("erreur_ouverture_index")+" "+e.getMessage());
                 envoyerErreur(resp, Strings.get("erreur_interne_recherche"));
@@ -333,6 +333,11 @@ public class Recherche extends HttpServlet {
         }
         catch(IOException ex) {
             log("afficherResultats: IOException:"+ex.getMessage());
+        }
+        finally {
+            if (searcher != null) {
+                try { searcher.close(); } catch (IOException ex) { log("afficherResultats: close: "+ex.getMessage()); }
+            }
         }
     }
 

@@ -376,6 +376,7 @@ public class Site extends HttpServlet {
             return;
         }
 
+        req.changeSessionId(); // nouvel identifiant de session après la connexion
         session.setAttribute("user", user);
         session.setAttribute("connection", conn);
         session.setAttribute("jesuisvivant", new MyMegaBidouille(user, conn, session.getMaxInactiveInterval()));
@@ -500,6 +501,11 @@ public class Site extends HttpServlet {
                 exo.note = note;
             tuteur = user;
             etudiant = chercherUser(exo.numuser);
+            if (etudiant == null) {
+                log("reponseExercice: " + Strings.get("erreur_mauvais_no_etudiant") + " " + exo.numuser);
+                envoyerErreur(resp, Strings.get("erreur_mauvais_no_etudiant"));
+                return;
+            }
         }
 
         log(Strings.get("exercice") + " " + titreexo + " " + Strings.get("par") + " " + user.username);
@@ -538,6 +544,8 @@ public class Site extends HttpServlet {
                 exoDB.addExercice(exo);
             } catch (JDBException ex) {
                 log("Erreur interne: exoDB.addExercice " + ex.getMessage());
+                envoyerErreur(resp, Strings.get("erreur_cf_log"));
+                return;
             }
             try {
                 Vector<Exercice> vexos = exoDB.findExercices(exo);
@@ -551,6 +559,8 @@ public class Site extends HttpServlet {
                 exoDB.modExercice(exo);
             } catch (JDBException ex) {
                 log("Erreur interne: exoDB.modExercice " + ex.getMessage());
+                envoyerErreur(resp, Strings.get("erreur_cf_log"));
+                return;
             }
         }
 
@@ -833,6 +843,7 @@ public class Site extends HttpServlet {
                 return;
             }
 
+            String ancienChiffre = user.password;
             try {
                 user.password = UserDB.encryptSHA256(nouveaumdp);
             } catch (NoSuchAlgorithmException ex) {
@@ -844,7 +855,9 @@ public class Site extends HttpServlet {
                 userDB.modUser(user);
             } catch (JDBException ex) {
                 log("userDB.modUser " + user.username + ": JDBException: " + ex.getMessage());
+                user.password = ancienChiffre;
                 envoyerErreur(resp, Strings.get("erreur_changement_mdp"));
+                return;
             }
 
             envoyerPageEntree(user, resp);
@@ -1355,8 +1368,7 @@ public class Site extends HttpServlet {
     // =========================================================================================
 
     protected void envoyerFichier(OutputStream outs, File inputFile) {
-        try {
-            BufferedInputStream bin = new BufferedInputStream(new FileInputStream(inputFile));
+        try (BufferedInputStream bin = new BufferedInputStream(new FileInputStream(inputFile))) {
             BufferedOutputStream bout = new BufferedOutputStream(outs);
             int length = 1024;
             byte[] ch = new byte[length];
@@ -1365,7 +1377,6 @@ public class Site extends HttpServlet {
                 bout.write(ch, 0, length);
             }
 
-            bin.close();
             bout.flush();
 
         } catch (IOException ex) {

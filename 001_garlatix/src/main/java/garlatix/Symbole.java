@@ -23,6 +23,7 @@ import javax.imageio.ImageWriter;
 import javax.imageio.metadata.IIOInvalidTreeException;
 import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageOutputStream;
 
 import jaxe.elements.JESymbole2;
 
@@ -172,7 +173,15 @@ class Symbole {
             }
         }
 
-        premierPourPNG.setOutput(ImageIO.createImageOutputStream(sortie));
-        premierPourPNG.write(new IIOImage(img, null, metadata));
+        // The image stream is closed and the writer disposed once written; a stream given as
+        // sortie stays open.
+        ImageOutputStream ios = ImageIO.createImageOutputStream(sortie);
+        try {
+            premierPourPNG.setOutput(ios);
+            premierPourPNG.write(new IIOImage(img, null, metadata));
+        } finally {
+            ios.close();
+            premierPourPNG.dispose();
+        }
     }
 }

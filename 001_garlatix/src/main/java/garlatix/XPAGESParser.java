@@ -40,7 +40,9 @@ public class XPAGESParser extends DefaultHandler {
         xr.setContentHandler(this);
         // The reader fixes decoding to ISO-8859-1; an encoding declared in the file is not used,
         // since a character stream takes precedence.
-        xr.parse(new InputSource(new InputStreamReader(new FileInputStream(toutlecours), "ISO-8859-1")));
+        try (InputStreamReader lecteur = new InputStreamReader(new FileInputStream(toutlecours), "ISO-8859-1")) {
+            xr.parse(new InputSource(lecteur));
+        }
     }
 
     public void startDocument() {

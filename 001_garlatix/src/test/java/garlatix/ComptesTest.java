@@ -65,13 +65,16 @@ class ComptesTest extends ServeurTest {
         assertEquals("1", admin.valide);
         // les suivants attendent, et le secrétariat est prévenu
         assertTrue(inscrire("tuteur1", "tuteur").body().contains("Votre demande d'inscription a été envoyée."));
-        assertTrue(inscrire("etud1", "étudiant").body().contains("Votre demande d'inscription a été envoyée."));
+        assertTrue(inscrire("etud1", "étudiant", "codepostal", "01000").body().contains("Votre demande d'inscription a été envoyée."));
         assertTrue(greenMail.waitForIncomingEmail(5000, 2));
         assertEquals("secretariat@localhost", greenMail.getReceivedMessages()[0].getAllRecipients()[0].toString());
         assertEquals("0", utilisateur("etud1").valide);
 
         assertTrue(get("Administration").body().contains("name=\"password\""));
+        String avant = session();
+        assertNotNull(avant);
         connecterAdmin();
+        assertNotEquals(avant, session());
         assertTrue(get("Administration?page=inscriptions").body().contains("etud1"));
         User tuteur = utilisateur("tuteur1");
         User etud = utilisateur("etud1");
@@ -84,6 +87,8 @@ class ComptesTest extends ServeurTest {
         assertTrue(page.contains("Un courriel a été envoyé au tuteur."), page);
         assertEquals("1", utilisateur("etud1").valide);
         assertEquals(tuteur.numero, utilisateur("etud1").numtuteur);
+        CoordDB coordDB = new CoordDB(reglages.getProperty("userDBURL"), reglages.getProperty("userDBUSER"), reglages.getProperty("userDBPASSWORD"));
+        assertEquals("01000", coordDB.findCoords(new Coord(etud.numero)).get(0).codepostal);
         // l'étudiant et son tuteur reçoivent chacun un courriel
         assertTrue(greenMail.waitForIncomingEmail(5000, 3));
         java.util.Set<String> destinataires = new java.util.HashSet<String>();
@@ -97,8 +102,13 @@ class ComptesTest extends ServeurTest {
         // le tuteur voit son étudiant dans Lectures
         client = java.net.http.HttpClient.newBuilder().cookieHandler(new java.net.CookieManager()).build();
         assertTrue(get("Lectures").body().contains("name=\"login\""));
+        avant = session();
         post("Lectures", "login", "tuteur1", "password", "secret");
+        assertNotEquals(avant, session());
         assertTrue(get("Lectures?numtuteur=" + tuteur.numero).body().contains("Dupont"));
+        assertTrue(get("Lectures?numetudiant=" + etud.numero).body().contains("Lectures de Jean Dupont"));
+        // pas les lectures d'un utilisateur qui n'est pas son étudiant
+        assertTrue(get("Lectures?numetudiant=" + admin.numero).body().contains("Mauvais numéro d'étudiant"));
     }
 
     @Test

@@ -61,6 +61,11 @@ class GenerationTest extends ServeurTest {
         assertTrue(res.contains("Résultats précédents") && !res.contains("Résultats suivants"));
         assertTrue(get("Recherche?requete=%28").body().contains("Erreur dans l'analyse de la requête"));
         assertTrue(get("Recherche?requete=introuvable").body().contains("Aucun document trouvé."));
+        // l'index est refermé après chaque recherche
+        int avant = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++)
+            get("Recherche?requete=convergente");
+        assertTrue(new File("/proc/self/fd").list().length - avant < 10);
 
         page = post("Administration", "action", "generer_site_public").body();
         assertTrue(page.contains("Le site a été généré sans erreur."), page);

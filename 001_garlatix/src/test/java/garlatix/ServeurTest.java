@@ -95,6 +95,14 @@ public abstract class ServeurTest {
                 HttpResponse.BodyHandlers.ofString());
     }
 
+    /** Identifiant de la session du client, null sans session. */
+    protected String session() {
+        for (java.net.HttpCookie c : ((CookieManager) client.cookieHandler().get()).getCookieStore().getCookies())
+            if (c.getName().equals("JSESSIONID"))
+                return c.getValue();
+        return null;
+    }
+
     protected static File dossier(String cle) {
         return new File(reglages.getProperty(cle));
     }

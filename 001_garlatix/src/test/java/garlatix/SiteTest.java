@@ -99,12 +99,15 @@ class SiteTest extends ServeurTest {
     @Test
     void connexionLecturesDernierePageEtDeconnexion() throws Exception {
         assertTrue(get("?redirection=pages_c/p1.html").body().contains("value=\"pages_c/p1.html\""));
+        String avant = session();
+        assertNotNull(avant);
         // les lectures de cette connexion auront les numéros 9 et 10
         LectureDB lectDB = new LectureDB(reglages.getProperty("userDBURL"), reglages.getProperty("userDBUSER"), reglages.getProperty("userDBPASSWORD"));
         for (int i = 0; i < 8; i++)
             lectDB.addLecture(new Lecture(null, "/autre", "0"));
         HttpResponse<String> r = connecter("etud1", "secret", null);
         assertEquals(302, r.statusCode());
+        assertNotEquals(avant, session());
         assertTrue(r.headers().firstValue("Location").get().endsWith("/garlatix/etudiants/index.html"));
         assertEquals("<html>page 1 de baseSiteEtudiants</html>", get("etudiants/pages_c/p1.html").body());
         String etag = get("etudiants/pages_c/p1.html").headers().firstValue("ETag").get();
@@ -208,5 +211,19 @@ class SiteTest extends ServeurTest {
         assertEquals("18/20", exo.note);
         assertEquals("Bien vu.", exo.reponsetuteur);
         assertEquals("etud1@localhost.fr", greenMail.getReceivedMessages()[0].getAllRecipients()[0].toString());
+
+        // l'étudiant n'est plus valide : erreur, et la réponse n'est pas envoyée
+        User e = userDB.getUser(etudiant.numero);
+        e.valide = "0";
+        userDB.modUser(e);
+        try {
+            greenMail.purgeEmailFromAllMailboxes();
+            page = multipart("numexercice", exo.numero, "reponse", "Encore.").body();
+            assertTrue(page.contains("Mauvais numéro d'étudiant"), page);
+            assertEquals(0, greenMail.getReceivedMessages().length);
+        } finally {
+            e.valide = "1";
+            userDB.modUser(e);
+        }
     }
 }

@@ -193,12 +193,13 @@ public class GIFAnim implements ImAnim
     				  GCT_r, GCT_v, GCT_b));
 
     	  }
-          // Packed as r, v, b triples, so 256 entries give 768 bytes.
-          byte[] GCT_dst = new byte[3*GCT_source.length];
-          for(int i=0; i<GCT_source.length; i++) {
-        	  GCT_dst[i*3    ] = GCT_r[i];
-        	  GCT_dst[i*3 + 1] = GCT_v[i];
-        	  GCT_dst[i*3 + 2] = GCT_b[i];
+          // Packed as r, v, b triples, so 256 entries give 768 bytes. Taken from laCarteCouleur,
+          // the palette the frames are indexed in, which icmTrans may have shifted by one.
+          byte[] GCT_dst = new byte[3*laCarteCouleur.getMapSize()];
+          for(int i=0; i<laCarteCouleur.getMapSize(); i++) {
+        	  GCT_dst[i*3    ] = (byte)laCarteCouleur.getRed(i);
+        	  GCT_dst[i*3 + 1] = (byte)laCarteCouleur.getGreen(i);
+        	  GCT_dst[i*3 + 2] = (byte)laCarteCouleur.getBlue(i);
           }
           cod.setGct(GCT_dst);
       }

@@ -6,6 +6,7 @@ import java.awt.Toolkit;
 import java.awt.image.AreaAveragingScaleFilter;
 import java.awt.image.BufferedImage;
 import java.awt.image.FilteredImageSource;
+import java.awt.image.ImageObserver;
 import java.io.File;
 import java.io.IOException;
 
@@ -28,6 +29,11 @@ public class JPEGImage implements ImAnim
 			try{
 				// attente du chargement asynchrone de l'image
 				while(img.getWidth(null)==-1 || img.getHeight(null)==-1) {
+					// une image illisible ne sera jamais chargée
+					if ((Toolkit.getDefaultToolkit().checkImage(img, -1, -1, null)
+							& (ImageObserver.ERROR | ImageObserver.ABORT)) != 0) {
+						throw new IOException("Image illisible : " + ficEntree.getPath());
+					}
 					Thread.currentThread().sleep(50);
 				}
 			}

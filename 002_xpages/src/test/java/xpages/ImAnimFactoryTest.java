@@ -61,6 +61,10 @@ class ImAnimFactoryTest {
         lu = ImageIO.read(sortie);
         assertEquals(3, lu.getHeight());
         assertFalse(lu.getColorModel().hasAlpha());
+        // un JPEG illisible donne une erreur au lieu d'une attente sans fin
+        File abime = dossier.resolve("abime.jpg").toFile();
+        Files.write(abime.toPath(), new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 0, 16, 'J', 'F', 'I', 'F', 0, 1, 2, 3 });
+        assertTimeoutPreemptively(java.time.Duration.ofSeconds(20), () -> assertThrows(IOException.class, () -> new JPEGImage().open(abime)));
 
         assertInstanceOf(GIFAnim.class, ImAnimFactory.create(new File("x.gif")));
         assertNull(ImAnimFactory.create(new File("x.txt")));

@@ -14,8 +14,7 @@ public class CoordDB extends JDB<Coord> {
 	//Les différents paramètres :
 	protected static String tableName = "coordonnees";
 	/**
-	 * Same order as the Coord fields; codepostal is an INT column although Coord holds it as a
-	 * String.
+	 * Same order as the Coord fields; codepostal is kept as text, so a leading zero stays.
 	 */
 	public static String[] fields = {
 			"numero","numuser","rue1","rue2","codepostal","ville","pays","telephone","connection","acces"
@@ -26,7 +25,7 @@ public class CoordDB extends JDB<Coord> {
 												 "numuser INT, "+
 												 "rue1 VARCHAR(100), "+
 												 "rue2 VARCHAR(100), "+
-												 "codepostal INT, "+
+												 "codepostal VARCHAR(6), "+
 												 "ville VARCHAR(50), "+
 												 "pays VARCHAR(30), "+
 												 "telephone VARCHAR(20), "+

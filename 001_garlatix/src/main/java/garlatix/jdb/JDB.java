@@ -18,6 +18,8 @@ import java.util.Properties;
 import java.util.Random;
 import java.util.Vector;
 
+import org.apache.commons.codec.digest.Sha2Crypt;
+
 /**
  * Clase base para las clases de acceso a tablas en una base de datos.
  */
@@ -540,7 +542,7 @@ public abstract class JDB<R extends Record>
 			sql += fields[i]; 
 			if (i != fields.length-1) sql += ", ";
 		}
-		sql += " from " + tableName + " where ";
+		sql += " from " + tableName;
 		
 		
 		//construction de la query SQL en usant des champs non nulls de rec
@@ -552,6 +554,7 @@ public abstract class JDB<R extends Record>
 				if (!mod) 
 				{
 					mod = true;
+					sql += " where ";
 				}
 				else 
 				{
@@ -696,21 +699,19 @@ public abstract class JDB<R extends Record>
 	}
 
 
+	/**
+	 * crypt(3) SHA-256 with key stretching: 16 random salt characters and 200000 rounds, in the
+	 * form $5$rounds=200000$salt$hash (77 characters, for the 80 of the password column)
+	 */
 	public static String encryptSHA256(String password) throws NoSuchAlgorithmException
 	{
-		// Obtain a SHA-256 message digest object.
-		MessageDigest digest = MessageDigest.getInstance("SHA-256");
-		digest.reset();
-
-		// Create 8-byte salt (64bits)
-		byte[] bSalt = new byte[8];
+		String letters = "./0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
+		StringBuilder salt = new StringBuilder("$5$rounds=200000$");
 		SecureRandom random = new SecureRandom();
-		random.nextBytes(bSalt);
-
-		digest.update(bSalt); // Insert the salt into the digest
+		for (int i = 0; i < 16; i++)
+			salt.append(letters.charAt(random.nextInt(letters.length())));
 		try {
-			byte[] input = digest.digest(password.getBytes("UTF-8")); //add the password and compute the digest
-			return bytesToHex(bSalt) + bytesToHex(input); //construct the crypted String
+			return Sha2Crypt.sha256Crypt(password.getBytes("UTF-8"), salt.toString());
 		} catch (UnsupportedEncodingException ex) {
 			return null;
 		}
@@ -720,15 +721,23 @@ public abstract class JDB<R extends Record>
 	/**
 	 * test if an unencrypted password (unenc) corresponds to an encrypted
 	 * password (enc)
-	 * You have to take care about this test if you work with both encryption
-	 * technics (crypt and sha256): use the length() of enc to discriminate,
-	 * crypt returning a short string, and our sha256 a longer string.
+	 * Three forms are read: crypt(3) SHA-256 of encryptSHA256, known by its "$5$" prefix;
+	 * then by the length() of enc, the older crypt (a short string) and the older
+	 * salted sha256 (a longer string).
 	 */
 	public static boolean testEnc(String unenc, String enc) throws NoSuchAlgorithmException
 	{
 		if ((null != unenc) && (null != enc))
 		{
-			if (enc.length() < 20) {
+			if (enc.startsWith("$5$")) {
+				// the salt and the rounds are read from enc itself
+				try {
+					return Sha2Crypt.sha256Crypt(unenc.getBytes("UTF-8"), enc).equals(enc);
+				} catch (UnsupportedEncodingException | IllegalArgumentException ex) {
+					return false;
+				}
+			}
+			else if (enc.length() < 20) {
 				/**
 				 * User encrypted with the crypt function (Java implementation).
 				 * The 2 first characters of enc are the salt.

@@ -8,10 +8,12 @@ class JDBTest {
 
     @Test
     @SuppressWarnings("deprecation")
-    void testEncAccepteLesDeuxChiffrementsEtRefuseUnMauvaisMotDePasse() throws Exception {
+    void testEncAccepteLesTroisChiffrementsEtRefuseUnMauvaisMotDePasse() throws Exception {
         String sha = JDB.encryptSHA256("secret1");
         String des = JDB.encrypt("secret1");
-        assertEquals(80, sha.length());
+        // crypt(3) SHA-256 avec 200000 tours ; l'ancien SHA-256 salé reste lu
+        assertTrue(sha.startsWith("$5$rounds=200000$") && sha.length() <= 80, sha);
+        assertTrue(JDB.testEnc("secret1", "0123456789abcdef68eed2dfbdb5588925dfbaac02bdfc4501337c3b1e6e5484ed8c470eb9d72fc9"));
         assertEquals(13, des.length());
         assertTrue(JDB.testEnc("secret1", sha));
         assertTrue(JDB.testEnc("secret1", des));

@@ -147,7 +147,7 @@ public class Exercices extends HttpServlet {
 
     protected void envoyerImage(HttpServletResponse resp, Blob image, String nom) throws IOException {
         if (image == null) {
-            resp.setStatus(404);
+            resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
             envoyerErreur(resp, Strings.get("erreur_lecture_fichier"));
             return;
         }

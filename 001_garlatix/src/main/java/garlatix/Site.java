@@ -205,7 +205,7 @@ public class Site extends HttpServlet {
             Iterator iter = req.getParameterMap().entrySet().iterator();
             while (iter.hasNext()) {
                 Map.Entry entry = (Map.Entry) iter.next();
-                String[] valeurs = (String[]) (String[]) entry.getValue();
+                String[] valeurs = (String[]) entry.getValue();
                 parametres.put((String) entry.getKey(), valeurs[0]);
             }
 
@@ -267,14 +267,14 @@ public class Site extends HttpServlet {
                 }
             }
 
-            resp.setStatus(403);
+            resp.setStatus(HttpServletResponse.SC_FORBIDDEN);
             envoyerErreur(resp, Strings.get("authentification_requise_1") + " "
                     + Strings.get("authentification_requise_2")
                     + " <a href=\"" + pageLogin + "?redirection=" + echapperHTML(codereq) + "\">"
                     + Strings.get("authentification_requise_3") + "</a>");
 
         } else {
-            resp.setStatus(400);
+            resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             envoyerErreur(resp, Strings.get("requete_non_comprise"));
         }
     }
@@ -512,7 +512,7 @@ public class Site extends HttpServlet {
         // mémorisation de l'image dans la base de données
         String nomImage = null;
         if (fichiers != null && fichiers.get("image") != null) {
-            FileItem item = (FileItem) fichiers.get("image");
+            FileItem item = fichiers.get("image");
             if (item.isInMemory()) {
                 String nomFichier = item.getName();
                 if (nomFichier != null && nomFichier.indexOf('\\') != -1)
@@ -632,7 +632,7 @@ public class Site extends HttpServlet {
             boolean avecimage = false;
             if (fichiers != null && fichiers.get("image") != null) {
                 // il devrait y avoir au plus un fichier attaché (au plus une image d'exo)
-                FileItem item = (FileItem) fichiers.get("image");
+                FileItem item = fichiers.get("image");
                 if (item.isInMemory()) {
                     if (item.getSize() > 0) {
                         String nomFichier = item.getName();
@@ -695,7 +695,7 @@ public class Site extends HttpServlet {
                 String nomFichierAttache = null, mimeFichierAttache = null, cidFichierAttache = null;
                 if (fichiers != null && fichiers.get("image") != null) {
                     // il ne devrait y avoir qu'un seul fichier image attaché par email
-                    FileItem item = (FileItem) fichiers.get("image");
+                    FileItem item = fichiers.get("image");
                     if (item.isInMemory()) {
                         if (item.getSize() > 0) {
                             nomFichierAttache = item.getName();
@@ -780,7 +780,7 @@ public class Site extends HttpServlet {
                 // envoi du mail
                 courriel.envoyer(false);
                 // page de confirmation d'envoi du message
-                envoyerInfoEmail(resp, from, to, null, nomFichierAttache == null ? false : true,
+                envoyerInfoEmail(resp, from, to, null, nomFichierAttache != null,
                         nomFichierAttache, numexercice, numetudiant);
 
             } catch (Exception ex) {
@@ -1019,8 +1019,7 @@ public class Site extends HttpServlet {
             try {
                 Vector<User> v = userDB.findUsers(finduser);
                 if (v.size() != 0) {
-                    User tuteur = v.get(0);
-                    return tuteur;
+                    return v.get(0);
                 }
             } catch (JDBException ex) {
                 log("chercherUser: JDBException: " + ex.getMessage());
@@ -1144,7 +1143,7 @@ public class Site extends HttpServlet {
         Connection derniereConnection = null;
 
         for (int ic = connections.size() - 1; ic >= 0; ic--) {
-            Connection conn = (Connection) connections.get(ic);
+            Connection conn = connections.get(ic);
             Date debut = null;
             if (conn.debut != null) {
                 try {
@@ -1217,9 +1216,9 @@ public class Site extends HttpServlet {
 
         Lecture derniere = null;
 
-        Iterator i = lectures.iterator();
+        Iterator<Lecture> i = lectures.iterator();
         while (i.hasNext()) {
-            Lecture lect = (Lecture) i.next();
+            Lecture lect = i.next();
             if (derniere == null || Integer.parseInt(derniere.numero) < Integer.parseInt(lect.numero)) {
                 derniere = lect;
             }
@@ -1261,14 +1260,14 @@ public class Site extends HttpServlet {
             String mime = contexte.getMimeType(codereq.toLowerCase());
 
             if (mime == null) {
-                resp.setStatus(404);
+                resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
                 throw new IOException("envoyerPage: " + Strings.get("mime_inconnu") + " " + codereq);
             }
 
             File inputFile = new File(baseSite + codereq);
 
             if (!inputFile.exists()) {
-                resp.setStatus(404);
+                resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
                 throw new IOException(Strings.get("fichier_inexistant") + " " + inputFile.getPath());
             }
 
@@ -1281,7 +1280,7 @@ public class Site extends HttpServlet {
             String ifNoneMatch = req.getHeader("If-None-Match");
             if (ifNoneMatch != null && matches(ifNoneMatch, eTag)) {
                 resp.setHeader("ETag", eTag); // Required in 304.
-                resp.sendError(resp.SC_NOT_MODIFIED);
+                resp.sendError(HttpServletResponse.SC_NOT_MODIFIED);
                 return;
             }
 
@@ -1290,21 +1289,21 @@ public class Site extends HttpServlet {
             long ifModifiedSince = req.getDateHeader("If-Modified-Since");
             if (ifNoneMatch == null && ifModifiedSince != -1 && ifModifiedSince + 1000 > lastModified) {
                 resp.setHeader("ETag", eTag); // Required in 304.
-                resp.sendError(resp.SC_NOT_MODIFIED);
+                resp.sendError(HttpServletResponse.SC_NOT_MODIFIED);
                 return;
             }
 
             // If-Match header should contain "*" or ETag. If not, then return 412.
             String ifMatch = req.getHeader("If-Match");
             if (ifMatch != null && !matches(ifMatch, eTag)) {
-                resp.sendError(resp.SC_PRECONDITION_FAILED);
+                resp.sendError(HttpServletResponse.SC_PRECONDITION_FAILED);
                 return;
             }
 
             // If-Unmodified-Since header should be greater than LastModified. If not, then return 412.
             long ifUnmodifiedSince = req.getDateHeader("If-Unmodified-Since");
             if (ifUnmodifiedSince != -1 && ifUnmodifiedSince + 1000 <= lastModified) {
-                resp.sendError(resp.SC_PRECONDITION_FAILED);
+                resp.sendError(HttpServletResponse.SC_PRECONDITION_FAILED);
                 return;
             }
 
@@ -1316,7 +1315,7 @@ public class Site extends HttpServlet {
             if (!prefetch) {
                 // calcul de la date actuelle et ajout d'un jour à la durée de validité
                 // du cache du navigateur
-                long maintenant = new java.util.Date().getTime();
+                long maintenant = new Date().getTime();
                 long expiration = maintenant + 24 * 3600 * 1000;    // 24 heures en millisecondes
 
                 // ajout de l'expiration
@@ -1326,7 +1325,7 @@ public class Site extends HttpServlet {
                 long derniereModif;
                 try {
                     derniereModif = inputFile.lastModified();
-                } catch (java.lang.SecurityException ex) {
+                } catch (SecurityException ex) {
                     derniereModif = 0;
                 }
                 if (derniereModif != 0)
@@ -1448,7 +1447,7 @@ public class Site extends HttpServlet {
 
             if (!range.matches("^bytes=\\d*-\\d*(,\\d*-\\d*)*$")) {
                 resp.setHeader("Content-Range", "bytes */" + length); // Required in 416.
-                resp.sendError(resp.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
+                resp.sendError(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
                 return;
             }
 
@@ -1483,7 +1482,7 @@ public class Site extends HttpServlet {
                     // Check if Range is syntactically valid. If not, then return 416.
                     if (start > end) {
                         resp.setHeader("Content-Range", "bytes */" + length); // Required in 416.
-                        resp.sendError(resp.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
+                        resp.sendError(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
                         return;
                     }
 
@@ -1516,7 +1515,7 @@ public class Site extends HttpServlet {
                     resp.setContentType(mime);
                     resp.setHeader("Content-Range", "bytes " + r.start + "-" + r.end + "/" + r.total);
                     resp.setHeader("Content-Length", String.valueOf(r.length));
-                    resp.setStatus(resp.SC_PARTIAL_CONTENT); // 206.
+                    resp.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT); // 206.
 
                     // Copy single part range.
                     if (contenu)
@@ -1525,7 +1524,7 @@ public class Site extends HttpServlet {
                 } else {
                     // Return multiple parts of file.
                     resp.setContentType("multipart/byteranges; boundary=" + MULTIPART_BOUNDARY);
-                    resp.setStatus(resp.SC_PARTIAL_CONTENT); // 206.
+                    resp.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT); // 206.
 
                     // Copy multi part range.
                     if (contenu) {

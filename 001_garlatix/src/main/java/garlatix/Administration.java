@@ -323,8 +323,7 @@ public class Administration extends HttpServlet {
 		try {
 			Vector<User> v = userDB.findUsers(finduser);
 			if (v.size() != 0) {
-				User tuteur = v.get(0);
-				return tuteur;
+				return v.get(0);
 		    }
 		} catch (JDBException ex) {
 			log("Administration: chercherUser: JDBException: " + ex.getMessage());
@@ -340,8 +339,7 @@ public class Administration extends HttpServlet {
 		try {
 			Vector<Coord> v = coordDB.findCoords(findcoord);
 			if (v.size() != 0) {
-				Coord res = v.get(0);
-				return res;
+				return v.get(0);
 		    }
 		} catch (JDBException ex) {
 			log("Administration: chercherCoord: JDBException: " + ex.getMessage());
@@ -394,8 +392,6 @@ public class Administration extends HttpServlet {
     public boolean administrateurAutorise(User u, HttpServletResponse resp) {
     	// date actuelle
 		Date now = new Date();
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
-		String datecourte = formatter.format(now); // pour passer de Date à String
 		// date de fermeture du compte de l'utilisateur
 		if (u.datefermeture != null && ! "".equals(u.datefermeture)) {
 			try {
@@ -1333,7 +1329,7 @@ public class Administration extends HttpServlet {
     		}
     	}
         // remplacer les valeurs pour construire l'objet Coord
-        coord.rue1 = rue1;;
+        coord.rue1 = rue1;
         coord.rue2 = rue2;
         if ("".equals(codepostal))
         	codepostal = null;

@@ -260,7 +260,7 @@ public class Inscription extends HttpServlet
         // vérifier le code postal :
         if (! "".equals(req.getParameter("codepostal"))) {
             try {
-                new Integer(req.getParameter("codepostal"));
+                Integer.valueOf(req.getParameter("codepostal"));
             } catch (NumberFormatException ex) {
                 // le code postal n'est pas un nombre
                 envoyerErreur(resp, Strings.get("cp_entier"));
@@ -590,7 +590,7 @@ public class Inscription extends HttpServlet
             pw.println("<pre>");
 
             // afficher les données de l'utilisateur, sauf le mot de passe :
-            String[] userFields = garlatix.base.UserDB.fields;
+            String[] userFields = UserDB.fields;
             Object [] uv = user.getFieldValues();
             for (int i = 0; i < userFields.length; i++) {
                 if (    (uv[i] != null)
@@ -601,7 +601,7 @@ public class Inscription extends HttpServlet
             if (coord != null) {
                 pw.println("");
                 // afficher les coordonnées :
-                String[] coordFields = garlatix.base.CoordDB.fields;
+                String[] coordFields = CoordDB.fields;
                 Object [] cv = coord.getFieldValues();
                 for (int i = 0; i < coordFields.length; i++) {
                     if (cv[i] != null){

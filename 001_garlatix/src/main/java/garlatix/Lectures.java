@@ -144,8 +144,6 @@ public class Lectures extends HttpServlet {
                 || user.fonction.equals("administrateur") || user.fonction.equals("système"))) {
           // Vérifier aussi que le compte n'est pas fermé à la date du jour
           Date now = new Date();
-          SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
-          formatter.format(now);
 
           if (user.datefermeture != null && !"".equals(user.datefermeture)) {
             try {
@@ -262,8 +260,7 @@ public class Lectures extends HttpServlet {
     try {
       Vector<User> v = userDB.findUsers(finduser);
       if (v.size() != 0) {
-        User tuteur = v.get(0);
-        return tuteur;
+        return v.get(0);
       }
     } catch (JDBException ex) {
       log("chercherUser: JDBException: " + ex.getMessage());
@@ -309,7 +306,7 @@ public class Lectures extends HttpServlet {
       pw.println("</html>");
       pw.flush();
 
-    } catch (java.io.IOException ex) {
+    } catch (IOException ex) {
       log("envoyerErreur: " + ex.getMessage());
     }
   }
@@ -326,7 +323,7 @@ public class Lectures extends HttpServlet {
       if (conn.debut != null) {
         try {
           debut = isoformatter.parse(conn.debut);
-        } catch (java.text.ParseException pex) {
+        } catch (ParseException pex) {
           // date illisible : connexion ignorée
         }
       }
@@ -342,11 +339,11 @@ public class Lectures extends HttpServlet {
     try {
       getServletContext().getRequestDispatcher("/WEB-INF/jsp/lectures.jsp").forward(req, resp);
 
-    } catch (javax.servlet.ServletException ex) {
+    } catch (ServletException ex) {
       log("Lectures: envoyerPageConnexion: " + ex.getClass() + ": " + ex.getMessage());
       envoyerErreur(resp, Strings.get("erreur_cf_log"));
 
-    } catch (java.io.IOException ex) {
+    } catch (IOException ex) {
       log("Lectures: envoyerPageConnexion: " + ex.getClass() + ": " + ex.getMessage());
       envoyerErreur(resp, Strings.get("erreur_cf_log"));
     }
@@ -494,7 +491,7 @@ public class Lectures extends HttpServlet {
       pw.println("</html>");
       pw.flush();
 
-    } catch (java.io.IOException ex) {
+    } catch (IOException ex) {
       log("envoyerPageEtudiants: IOException: " + ex.getMessage());
     }
 
@@ -590,7 +587,7 @@ public class Lectures extends HttpServlet {
           try {
             Date dalu = isoformatter.parse(resdate.get(i));
             pw.println("  <td class=\"t" + ntab + "\">" + frenchformatter.format(dalu) + "</td>");
-          } catch (java.text.ParseException ex) {
+          } catch (ParseException ex) {
             pw.println("  <td class=\"t" + ntab + "\">" + resdate.get(i) + "</td>");
           }
         }
@@ -606,7 +603,7 @@ public class Lectures extends HttpServlet {
       pw.println("</html>");
       pw.flush();
 
-    } catch (java.io.IOException ex) {
+    } catch (IOException ex) {
       log("envoyerPageLectures: " + ex.getMessage());
     }
 

@@ -51,9 +51,9 @@ public class Recherche extends HttpServlet {
      * Initialisation de la servlet.
      * Les chemins sont lus dans le fichier de propriétés ServletProperties.
      * @param config Données de configuration fournies par le serveur de Servlets.
-     * @throws javax.servlet.ServletException
+     * @throws ServletException
      */
-    public void init(ServletConfig config) throws javax.servlet.ServletException {
+    public void init(ServletConfig config) throws ServletException {
         // Properties are read once here; if loading fails, only a log line is written and the
         // three paths stay null for every later request.
         super.init(config);
@@ -114,7 +114,7 @@ public class Recherche extends HttpServlet {
             debut = 0;
         } else {
             try {
-                debut = new Integer(sdebut).intValue();
+                debut = Integer.parseInt(sdebut);
                 if (debut<0) debut = 0;
             } catch (NumberFormatException ex) {
                 envoyerErreur(resp, Strings.get("erreur_debut"));
@@ -126,7 +126,7 @@ public class Recherche extends HttpServlet {
             maxres = 50;
         } else {
             try {
-                maxres = new Integer(smaxres).intValue();
+                maxres = Integer.parseInt(smaxres);
                 // At least one result per page, so paging always moves forward.
                 if (maxres<1) maxres = 1;
             } catch (NumberFormatException ex) {
@@ -262,7 +262,7 @@ public class Recherche extends HttpServlet {
                     String cheminSite;
                     // Students get links into the student site; every other fonction gets the
                     // tutor site.
-                    if ("\u00e9tudiant".equals(user.fonction)) {
+                    if ("étudiant".equals(user.fonction)) {
                         cheminSite = cheminSiteEtudiants;
                     } else {
                         cheminSite = cheminSiteTuteurs;

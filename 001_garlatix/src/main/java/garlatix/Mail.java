@@ -361,11 +361,11 @@ public class Mail extends Thread {
      * @param html message en HTML (false si message texte pur)
      * @param message contenu envoyé
      * @param texte fallback texte si on a du HTML et qu'on veut un fallback, sinon null
-     * @param fAtttache fichier attaché, null si aucun
+     * @param fAttache fichier attaché, null si aucun
      * @param listeAttachesHTML liste d'images attachées si on a du HTML, null si aucune ou pas de HTML
      * @param bw flux où écrire le contenu
      */
-    private static void envoyerContenu(boolean html, String message, String texte, FichierAttache fAtttache,
+    private static void envoyerContenu(boolean html, String message, String texte, FichierAttache fAttache,
                                        ArrayList<FichierAttache> listeAttachesHTML, BufferedWriter bw) throws IOException
     {
         if (html) {
@@ -377,9 +377,9 @@ public class Mail extends Thread {
                 envoyerLigne("--" + separateur1, bw);
                 envoyerTexte(texte, bw);
                 envoyerLigne("--" + separateur1, bw);
-                if (fAtttache != null) {
+                if (fAttache != null) {
                     // joindre un fichier
-                    envoyerHTMLEtAttache(message, fAtttache, listeAttachesHTML, bw);
+                    envoyerHTMLEtAttache(message, fAttache, listeAttachesHTML, bw);
                 }
                 else {
                     // sans fichier attaché
@@ -390,17 +390,17 @@ public class Mail extends Thread {
             }
             else {
                 // sans fallback
-                if (fAtttache != null)
-                    envoyerHTMLEtAttache(message, fAtttache, listeAttachesHTML, bw);
+                if (fAttache != null)
+                    envoyerHTMLEtAttache(message, fAttache, listeAttachesHTML, bw);
                 else
                     envoyerHTML(message, listeAttachesHTML, bw);
             }
         }
         else {
             // message en texte
-            if (fAtttache != null) {
+            if (fAttache != null) {
                 // joindre un fichier
-                envoyerTexteEtAttache(message, fAtttache, bw);
+                envoyerTexteEtAttache(message, fAttache, bw);
             }
             else {
                 // sans fichier attaché
@@ -747,7 +747,7 @@ public class Mail extends Thread {
     private static String encode2184(String s) {
         final String encodage = "ISO-8859-1";
         StringBuffer sb = new StringBuffer();
-        sb.append("ISO-8859-1");
+        sb.append(encodage);
         sb.append("'fr-fr'");
         byte[] bytes;
         try {

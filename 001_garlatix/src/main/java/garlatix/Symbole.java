@@ -47,8 +47,7 @@ class Symbole {
         BufferedImage imgcalc = new BufferedImage(10, 10, BufferedImage.TYPE_INT_ARGB);
         Graphics2D gcalc = imgcalc.createGraphics();
         gcalc.setFont(stix);
-        Graphics2D gcalc2d = gcalc;
-        gcalc2d.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
+        gcalc.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
                                  RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         
         // Utilise le contexte graphique pour calculer les dimensions du texte à afficher.
@@ -57,9 +56,9 @@ class Symbole {
         
         // Utilise ces dimensions pour allouer l'espace mémoire pour contenir l'image.
         int l = (int)Math.ceil(r.getWidth());
-        int axs2 = getAscentHeight(gcalc2d, "x") / 2; // -axe des x
-        int asym = getAscentHeight(gcalc2d, texteSymbole); // +hauteur texte
-        int dsym = getDescentHeight(gcalc2d, texteSymbole); // -profondeur texte
+        int axs2 = getAscentHeight(gcalc, "x") / 2; // -axe des x
+        int asym = getAscentHeight(gcalc, texteSymbole); // +hauteur texte
+        int dsym = getDescentHeight(gcalc, texteSymbole); // -profondeur texte
         // The image is twice the larger half around the axis. With asym 20, dsym 5 and axs2 4:
         // max(16, 9)*2 = 32, baseline at 16+4 = 20, axis at row 16, the centre.
         int h = Math.max(asym-axs2, dsym+axs2)*2; // taille de l'image
@@ -131,7 +130,7 @@ class Symbole {
      */
     public static void enregistrerImage(BufferedImage img, Object sortie) throws IOException {
         // next() throws NoSuchElementException if no PNG writer is registered.
-        ImageWriter premierPourPNG = (ImageWriter)ImageIO.getImageWritersByFormatName("PNG").next();
+        ImageWriter premierPourPNG = ImageIO.getImageWritersByFormatName("PNG").next();
         
         // Ajout des métadonnées dans l'arbre des métadonnées
         ImageTypeSpecifier imageType=new ImageTypeSpecifier(img);

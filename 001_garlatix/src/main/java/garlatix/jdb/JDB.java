@@ -21,7 +21,7 @@ import java.util.Vector;
 import org.apache.commons.codec.digest.Sha2Crypt;
 
 /**
- * Clase base para las clases de acceso a tablas en una base de datos.
+ * Classe de base des classes d'accès aux tables d'une base de données.
  */
 public abstract class JDB<R extends Record>
 {
@@ -47,7 +47,7 @@ public abstract class JDB<R extends Record>
 	}
 
 	/**
-	 * Indica si la tabla gestionada por cette DB existe.
+	 * Indique si la table gérée par cette DB existe.
 	 */
 	public boolean tableExists () throws JDBException
 	{
@@ -770,17 +770,6 @@ public abstract class JDB<R extends Record>
 			}
 		}
 		return false;
-	}
-
-	private static String bytesToHex(byte[] ba)
-	{
-		StringBuffer hexString = new StringBuffer();
-		for (int i=0;i<ba.length;i++) {
-			String hex = Integer.toHexString(0xFF & ba[i]);
-			if (hex.length() == 1) hexString.append('0');
-			hexString.append(hex);
-		}
-		return hexString.toString();
 	}
 
 	private static byte[] hexToBytes(String s, int offset, int length) {

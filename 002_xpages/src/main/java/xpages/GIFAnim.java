@@ -19,7 +19,7 @@ public class GIFAnim implements ImAnim
 	
 	Image img1 = null;
 
-  	GifDecoder deconeur;
+  	GifDecoder decodeur;
 
   	private CartePalette carteCouleurs;
     
@@ -42,8 +42,8 @@ public class GIFAnim implements ImAnim
         int laLargeur;
         int laHauteur;
         try{
-        	laLargeur = (new Integer(args[2])).intValue();
-        	laHauteur = (new Integer(args[3])).intValue();
+        	laLargeur = Integer.parseInt(args[2]);
+        	laHauteur = Integer.parseInt(args[3]);
         }
         catch(Exception exc) {
         	exc.printStackTrace();
@@ -61,11 +61,11 @@ public class GIFAnim implements ImAnim
 
   	public void open(File ficEntree) throws IOException
   	{
-    	deconeur = new GifDecoder();
-    	deconeur.setIndexation(true);
+    	decodeur = new GifDecoder();
+    	decodeur.setIndexation(true);
 
     	// 0 : ok, 1 : erreur de format, 2 : erreur d'ouverture
-    	int status = deconeur.read(ficEntree.getPath());
+    	int status = decodeur.read(ficEntree.getPath());
     	// Read errors are only logged. With no frames, img1 stays null and getWidth and getHeight
     	// return -1.
     	if (status != 0)
@@ -77,8 +77,8 @@ public class GIFAnim implements ImAnim
     			System.err.println("GifDecoder: open error");
     		}
     	}
-    	if (deconeur.getFrameCount()>0) {
-    		img1 = deconeur.getFrame(0);
+    	if (decodeur.getFrameCount()>0) {
+    		img1 = decodeur.getFrame(0);
     	}
     	carteCouleurs = null;
   	}
@@ -99,8 +99,8 @@ public class GIFAnim implements ImAnim
     }
 
     public int getImageCount() {
-    	// Requires open() first, since deconeur is null before it.
-    	return deconeur.getFrameCount();
+    	// Requires open() first, since decodeur is null before it.
+    	return decodeur.getFrameCount();
     }
 
     public Image getImage(int indImage)
@@ -114,7 +114,7 @@ public class GIFAnim implements ImAnim
 		// Draws frames 0 to indImage over a black canvas with no alpha, so index 0 yields the
 		// first frame. Stops at the first null frame.
 		for (int i=0; i<=indImage; i++) {
-		    BufferedImage im=deconeur.getFrame(i);
+		    BufferedImage im=decodeur.getFrame(i);
 		    if (im==null) {
 		        break;
 		    }
@@ -135,7 +135,7 @@ public class GIFAnim implements ImAnim
       AnimatedGifEncoder cod = new AnimatedGifEncoder();
       
       cod.start(fichierSortie.getPath());
-      int laRepetition = deconeur.getLoopCount();
+      int laRepetition = decodeur.getLoopCount();
       if (laRepetition >= 0) {
     	  cod.setRepeat(laRepetition);
       }
@@ -143,20 +143,20 @@ public class GIFAnim implements ImAnim
       int imWidth = getWidth();
       int imHeight = getHeight();
 
-      int transpColor = deconeur.getBgColor();
-      int GCT_source[] = deconeur.getGct();
+      int transpColor = decodeur.getBgColor();
+      int GCT_source[] = decodeur.getGct();
       int GCT_indTransp;
       // Transparency is read from frame 0 only, then applied through the shared palette to every
       // frame.
-      if (deconeur.getTransparency(0) ) {
-    	  GCT_indTransp = deconeur.getTransIndex();
+      if (decodeur.getTransparency(0) ) {
+    	  GCT_indTransp = decodeur.getTransIndex();
 
       } else {
     	  GCT_indTransp=-1;
       }
-      int GCT_indColFond = deconeur.getBgIndex();
+      int GCT_indColFond = decodeur.getBgIndex();
       IndexColorModel laCarteCouleur = null;
-      if (GCT_source!=null && deconeur.getFrameCount()>1)
+      if (GCT_source!=null && decodeur.getFrameCount()>1)
       {
     	  // When the transparent index is also the background index, the first entry at
     	  // GCT_indTransp + 2 or later that equals its predecessor is overwritten with the
@@ -209,22 +209,22 @@ public class GIFAnim implements ImAnim
       // what earlier frames left.
       BufferedImage imSource = null;
       Graphics2D vInter = null;
-      if (deconeur.getFrameCount()>1) {
+      if (decodeur.getFrameCount()>1) {
     	  imSource = new BufferedImage(imWidth,imHeight,BufferedImage.TYPE_INT_RGB);
     	  vInter = imSource.createGraphics();
       }
       
       BufferedImage imPrecedente = null;
 
-	    for (int i=0; i<deconeur.getFrameCount(); i++)
+	    for (int i=0; i<decodeur.getFrameCount(); i++)
 	    {
-	    	if (deconeur.getFrameCount()>1) {
+	    	if (decodeur.getFrameCount()>1) {
 	    		System.out.print(".");
 	    	}
-           BufferedImage imDepuisCodeur = deconeur.getFrame(i);
+           BufferedImage imDepuisCodeur = decodeur.getFrame(i);
            // disposal 2 : l'image precedente est remplacee par la couleur de fond
-           boolean appliquerFond = (deconeur.getFrameCount()>1 && i==0 && GCT_indTransp!=-1)
-        		   || (i>0 && deconeur.getDispose(i-1)==2);
+           boolean appliquerFond = (decodeur.getFrameCount()>1 && i==0 && GCT_indTransp!=-1)
+        		   || (i>0 && decodeur.getDispose(i-1)==2);
            
 		    if (vInter!=null)
 		    {
@@ -248,7 +248,7 @@ public class GIFAnim implements ImAnim
         	else
         	{
         		lePalette = (IndexColorModel)imDepuisCodeur.getColorModel();
-            	if (lePalette.getTransparentPixel()==-1 && deconeur.getFrameCount()>1) {
+            	if (lePalette.getTransparentPixel()==-1 && decodeur.getFrameCount()>1) {
             		lePalette = icmTrans(lePalette);
             	}
         	}
@@ -257,8 +257,8 @@ public class GIFAnim implements ImAnim
     				imSource, imDepuisCodeur.getWidth(null), imDepuisCodeur.getHeight(null),
     				largeurSortie,hauteurSortie, lePalette);
 
-			cod.setDelay(deconeur.getDelay(i));
-			if (deconeur.getFrameCount()>1) {
+			cod.setDelay(decodeur.getDelay(i));
+			if (decodeur.getFrameCount()>1) {
 				int[] rectangle = new int[4];
 				BufferedImage imOptimisee = optimiser(lImageTransformee, imPrecedente,
 						transpColor, lePalette, appliquerFond, rectangle);
@@ -278,7 +278,7 @@ public class GIFAnim implements ImAnim
 				cod.addFrame(imOptimisee, rectangle);
 			}
 			else {
-				if (deconeur.getFrameCount()==1 && lePalette != null) {
+				if (decodeur.getFrameCount()==1 && lePalette != null) {
 					int indTransp = lePalette.getTransparentPixel();
 					if (indTransp != -1) {
 						cod.setTransparent(new Color(lePalette.getRGB(indTransp)));
@@ -288,7 +288,7 @@ public class GIFAnim implements ImAnim
 				cod.addFrame(lImageTransformee);
 			}
 	    }
-        if (deconeur.getFrameCount() > 1) {
+        if (decodeur.getFrameCount() > 1) {
       	  System.out.println();
         }
 	    cod.finish();

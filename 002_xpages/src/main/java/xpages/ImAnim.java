@@ -13,7 +13,7 @@ public interface ImAnim
   public int getWidth();
   public int getHeight();
   public int getImageCount();
-  public Image getImage(int depuis) throws IOException;
+  public Image getImage(int numImage) throws IOException;
   public boolean rescaleImplemented();
   public void rescale(File fichierSortie, int w, int h) throws IOException;
 }

@@ -34,7 +34,7 @@ public class JPEGImage implements ImAnim
 							& (ImageObserver.ERROR | ImageObserver.ABORT)) != 0) {
 						throw new IOException("Image illisible : " + ficEntree.getPath());
 					}
-					Thread.currentThread().sleep(50);
+					Thread.sleep(50);
 				}
 			}
 			catch(InterruptedException exci) {

@@ -180,7 +180,7 @@ public class Site extends HttpServlet {
                 upload.setHeaderEncoding("UTF-8");
             upload.setSizeMax(1024 * 1024);
 
-            List items;
+            List<FileItem> items;
 
             try {
                 items = upload.parseRequest(req);
@@ -190,9 +190,9 @@ public class Site extends HttpServlet {
                 return;
             }
 
-            Iterator iter = items.iterator();
+            Iterator<FileItem> iter = items.iterator();
             while (iter.hasNext()) {
-                FileItem item = (FileItem) iter.next();
+                FileItem item = iter.next();
                 // gestion des paramètres
                 if (item.isFormField()) {
                     parametres.put(item.getFieldName(), item.getString("UTF-8"));
@@ -202,11 +202,11 @@ public class Site extends HttpServlet {
             }
         } else {
             parametres = new Hashtable<String, String>();
-            Iterator iter = req.getParameterMap().entrySet().iterator();
+            Iterator<Map.Entry<String, String[]>> iter = req.getParameterMap().entrySet().iterator();
             while (iter.hasNext()) {
-                Map.Entry entry = (Map.Entry) iter.next();
-                String[] valeurs = (String[]) entry.getValue();
-                parametres.put((String) entry.getKey(), valeurs[0]);
+                Map.Entry<String, String[]> entry = iter.next();
+                String[] valeurs = entry.getValue();
+                parametres.put(entry.getKey(), valeurs[0]);
             }
 
             fichiers = null;

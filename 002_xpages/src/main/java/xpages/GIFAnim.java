@@ -354,7 +354,7 @@ public class GIFAnim implements ImAnim
     	
     	BufferedImage imageCible = null;
     	int[] couleurs = null;
-    	Hashtable ht_cacheCouleurs = null;
+    	Hashtable<Integer, Integer> ht_cacheCouleurs = null;
         if (ltc == null) {
         	imageCible = new BufferedImage(largeurCible,hauteurCible,
         			BufferedImage.TYPE_INT_ARGB);
@@ -364,7 +364,7 @@ public class GIFAnim implements ImAnim
         			BufferedImage.TYPE_BYTE_INDEXED, ltc);
         	couleurs = new int[ltc.getMapSize()];
         	ltc.getRGBs(couleurs);
-    		ht_cacheCouleurs = new Hashtable();
+    		ht_cacheCouleurs = new Hashtable<Integer, Integer>();
         }
     	
     	int[] tableauSrc = im_absolu.getRGB(0,0,largSrc,hautSrc,
@@ -433,10 +433,10 @@ public class GIFAnim implements ImAnim
     	    	
     	    	if (ltc != null) {
     	    		// couleur la plus proche dans la palette, hors couleur transparente
-    	    		Integer key = new Integer(RGB);
+    	    		Integer key = Integer.valueOf(RGB);
     	    		// The key is the averaged opaque colour and the value is a palette colour, so
     	    		// setRGB on the indexed target finds an exact entry.
-    	    		Integer val = (Integer)(ht_cacheCouleurs.get(key));
+    	    		Integer val = ht_cacheCouleurs.get(key);
     	    		if (val!=null) {
     	    			RGB = val.intValue();
     	    		}
@@ -462,8 +462,8 @@ public class GIFAnim implements ImAnim
     	    				}
     	    			}
     	    			if (minpos!=-1) {
-    	    			  	key = new Integer(RGB);
-    	    	    		val = new Integer(couleurs[minpos]);
+    	    			  	key = Integer.valueOf(RGB);
+    	    	    		val = Integer.valueOf(couleurs[minpos]);
     	    			  	ht_cacheCouleurs.put(key, val);    		
         	  				RGB = couleurs[minpos];
     	    			}

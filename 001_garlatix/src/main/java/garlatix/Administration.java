@@ -1722,10 +1722,9 @@ public class Administration extends HttpServlet {
 				// indexation Lucene
 				IndexXPAGES index = new IndexXPAGES(indexLucene, fichierToutLeCours);
 				index.indexation();
-				// supprimer le fichier temporaire seulement après l'indexation
-			    fichierToutLeCours.delete();
-			} else
-				fichierToutLeCours.delete();
+			}
+			// supprimer le fichier temporaire seulement après l'indexation
+			fichierToutLeCours.delete();
 		} catch(Exception ex) {
 			log("genererSite: " + ex.getClass().getName() + ": " + ex.getMessage());
 			// supprimer les fichiers et dossiers temporaires

@@ -315,7 +315,7 @@ public class Lectures extends HttpServlet {
     SimpleDateFormat isoformatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
     Vector<Connection> connections = chercherConnections(numuser);
     Date derniere = null;
-    if (connections == null) return derniere; // erreur de la base, déjà signalée : date inconnue
+    if (connections == null) return null; // erreur de la base, déjà signalée : date inconnue
 
     for (Connection conn : connections) {
       Date debut = null;
